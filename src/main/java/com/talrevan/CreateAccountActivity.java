@@ -153,7 +153,7 @@ public class CreateAccountActivity extends Activity implements View.OnClickListe
 			email.requestFocus();
 			return;
 		}
-		TalrevanClient.instance().CreateAccount(new_username, new_password, new_email);
+		TalrevanClient.instance().CreateAccount(new_username, new_email, new_password);
 		
 		
 		// Fields stay disabled until the result callback. It re-enables them only on failure.

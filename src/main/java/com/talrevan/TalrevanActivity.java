@@ -585,7 +585,7 @@ protected void onPause()
         mActivityIsActive = false;
         if(((TabWidget) findViewById(android.R.id.tabs)).getChildCount() != 0) {
             if (!getTabHost().getCurrentTabTag().equals("activecall")) {
-                SharedPreferences settings = getSharedPreferences(null, MODE_PRIVATE);
+                SharedPreferences settings = getSharedPreferences((String) null, MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putString("curSelTabTag", getTabHost().getCurrentTabTag());
                 editor.commit();
@@ -819,7 +819,7 @@ public void setCallNumberAndGoToDialer(String number, String dispName)
         DialerActivity.instance().setCallNumber(number, dispName);
     else
     {
-        SharedPreferences settings = getSharedPreferences(null, MODE_PRIVATE);
+        SharedPreferences settings = getSharedPreferences((String) null, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("ContactPickName", number);
         editor.putString("ContactPickId", "");
@@ -832,7 +832,7 @@ public void setCallNumberAndGoToDialer(String number, String dispName)
             if(bIncall)
             {
                 if(!getTabHost().getCurrentTabTag().equals("activecall")) {
-                    SharedPreferences settings = getSharedPreferences(null, MODE_PRIVATE);
+                    SharedPreferences settings = getSharedPreferences((String) null, MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putString("curSelTabTag", getTabHost().getCurrentTabTag());
                     editor.commit();
@@ -856,7 +856,7 @@ public void setCallNumberAndGoToDialer(String number, String dispName)
                     this.getTabHost().getTabWidget().getChildAt(3).setVisibility(View.GONE);
                 this.findViewById(R.id.main_tab_activecall).setVisibility(View.GONE);
                 this.findViewById(R.id.main_tab_dialer).setVisibility(View.VISIBLE);
-                SharedPreferences settings = getSharedPreferences(null, MODE_PRIVATE);
+                SharedPreferences settings = getSharedPreferences((String) null, MODE_PRIVATE);
                 String curTabTag = settings.getString("curSelTabTag", "");
 
                 // Leaving the active call tab: restore the tab that was selected before the call
@@ -870,10 +870,10 @@ public void setCallNumberAndGoToDialer(String number, String dispName)
                     if (curTabTag.compareToIgnoreCase("contact") == 0) {
                         RadioButton rb = (RadioButton) this.findViewById(R.id.main_tab_contact);
                         rb.setChecked(true);
-                    } else if (curTabTag.compareToIgnoreCase("chatlist") == 0) {
+                    } else if (curTabTag.compareToIgnoreCase("chats") == 0) {
                         RadioButton rb = (RadioButton) this.findViewById(R.id.main_tab_chatlist);
                         rb.setChecked(true);
-                    } else if (curTabTag.compareToIgnoreCase("keyboard") == 0) {
+                    } else if (curTabTag.compareToIgnoreCase("dialer") == 0) {
                         RadioButton rb = (RadioButton) this.findViewById(R.id.main_tab_dialer);
                         rb.setChecked(true);
                     } else if (curTabTag.compareToIgnoreCase("activecall") == 0) {
