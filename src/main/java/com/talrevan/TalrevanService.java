@@ -138,6 +138,7 @@ public class TalrevanService extends Service implements TalrevanClientCallback {
 
 	@Override
 	public void onDestroy() {
+		mHandler.removeCallbacksAndMessages(null);
 		unregisterReceiver(mNetworkManager);
 		StopProximitySensor();
 		TalrevanClient.Destroy(this);

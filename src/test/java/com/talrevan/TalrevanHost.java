@@ -74,6 +74,18 @@ public class TalrevanHost {
 		return host.settle();
 	}
 
+	/** Registers the account (e-mail username@mail.test) and signs it in from the launcher, as a user
+	 *  would; the main screen is on top afterwards. */
+	public static TalrevanHost signIn(String username, String password) {
+		TalrevanNetwork.createAccount(username, username + "@mail.test", password);
+		TalrevanHost host = launch();
+		SigninActivity signin = (SigninActivity) host.top();
+		((EditText) signin.findViewById(R.id.username)).setText(username);
+		((EditText) signin.findViewById(R.id.password)).setText(password);
+		signin.findViewById(R.id.signin).performClick();
+		return host.settle();
+	}
+
 	/** Runs the main looper and carries out what the app asked for, until nothing is pending. */
 	public TalrevanHost settle() {
 		for (int step = 0; step < 500; step++) {
