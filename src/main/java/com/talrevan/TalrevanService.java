@@ -331,7 +331,8 @@ public class TalrevanService extends Service implements TalrevanClientCallback {
 		String username = client.GetUsername();
 		String direction = incoming ? "IN" : "OUT";
 		ChatActivity chat = ChatActivity.instance();
-		boolean isNew = incoming && (chat == null || !partner.equalsIgnoreCase(chat.peerJid()));
+		boolean chatOpen = chat != null && partner.equalsIgnoreCase(chat.peerJid());
+		boolean isNew = incoming && !chatOpen;
 		String now = DateTimeString(new Date());
 
 		ContentValues values = new ContentValues();
@@ -348,7 +349,7 @@ public class TalrevanService extends Service implements TalrevanClientCallback {
 		client.database.execSQL("UPDATE ChatList SET NewEventCount=NewEventCount+?, LastMsg=?, LastUpdatedTime=?, MsgDirection=? WHERE Username=? AND PeerJID=?",
 				new Object[] { isNew ? 1 : 0, message, now, direction, username, partner });
 
-		if (chat != null && partner.equalsIgnoreCase(chat.peerJid())) {
+		if (chatOpen) {
 			chat.dataSource().getCursor().requery();
 			chat.dataSource().notifyDataSetChanged();
 		}
