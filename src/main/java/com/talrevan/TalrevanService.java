@@ -113,6 +113,9 @@ public class TalrevanService extends Service implements TalrevanClientCallback {
 		instance = this;
 		mHandler = new Handler();
 
+		if (Build.VERSION.SDK_INT >= 26)
+			((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+					new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
 		setOngingEventNotification(this, mNotifIcon, mNotifLevel, mNotifText);
 
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
@@ -219,8 +222,6 @@ public class TalrevanService extends Service implements TalrevanClientCallback {
 	private Notification.Builder NewNotificationBuilder(int icon, String text, Intent intent, int requestCode) {
 		Notification.Builder builder;
 		if (Build.VERSION.SDK_INT >= 26) {
-			NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-			nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
 			builder = new Notification.Builder(this, CHANNEL_ID);
 		} else {
 			builder = new Notification.Builder(this);
