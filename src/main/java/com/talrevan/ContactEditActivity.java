@@ -63,7 +63,6 @@ public class ContactEditActivity extends Activity implements OnClickListener, Te
 			}
 		});
 		
-		has_change = false;
 		nickname = (EditText) findViewById(R.id.edit_nickname);
 		firstname = (EditText) findViewById(R.id.edit_firstname);
 		lastname = (EditText) findViewById(R.id.edit_lastname);
@@ -108,6 +107,7 @@ public class ContactEditActivity extends Activity implements OnClickListener, Te
 		} else {
 			title.setText("Add Phone Contact");
 		}
+		has_change = false;
 	}
 	
 	/**

@@ -256,11 +256,18 @@ public class ContactsTest {
 		tap(contactList(), row(contactList(), "Mom"));
 		host.settle();
 		Activity details = host.top();
+		assertFalse(details.findViewById(R.id.online_call).isShown()); // a phone contact has no Talrevan address
 		shadowOf(details).clickMenuItem(R.id.menu_editcontact);
 		host.settle();
 		edit = host.top();
 		assertEquals("Mom", text(edit.findViewById(R.id.edit_nickname)));
 		assertEquals("+15551234567", text(edit.findViewById(R.id.edit_mobilenumber)));
+		edit.findViewById(R.id.back).performClick(); // nothing changed: leaves without asking
+		host.settle();
+		assertSame(details, host.top());
+		shadowOf(details).clickMenuItem(R.id.menu_editcontact);
+		host.settle();
+		edit = host.top();
 		type(edit, R.id.edit_nickname, "Mother");
 		edit.findViewById(R.id.save).performClick();
 		host.settle();
