@@ -1,5 +1,7 @@
 package com.talrevan;
 
+import android.app.Activity;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -18,6 +20,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.SystemClock;
@@ -609,8 +612,23 @@ public class TalrevanService extends Service implements TalrevanClientCallback {
 
 				if (TalrevanActivity.instance() != null)
 					TalrevanActivity.instance().setInCallMode(true);
-				else
+				else {
 					startActivity(new Intent(TalrevanService.this, TalrevanActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+					// The call screen comes later with the new main screen: hand it the call once it has started
+					getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+						public void onActivityStarted(Activity activity) {
+							if (!(activity instanceof ActiveCallActivity)) return;
+							getApplication().unregisterActivityLifecycleCallbacks(this);
+							((ActiveCallActivity) activity).OnPhoneInitCall(name, number, incoming);
+						}
+						public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
+						public void onActivityResumed(Activity activity) {}
+						public void onActivityPaused(Activity activity) {}
+						public void onActivityStopped(Activity activity) {}
+						public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
+						public void onActivityDestroyed(Activity activity) {}
+					});
+				}
 				if (ActiveCallActivity.instance() != null)
 					ActiveCallActivity.instance().OnPhoneInitCall(name, number, incoming);
 				if (incoming)

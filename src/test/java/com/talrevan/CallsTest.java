@@ -168,14 +168,7 @@ public class CallsTest {
 		host.settle();
 		ActiveCallActivity call = ActiveCallActivity.instance();
 		assertEquals("bob@localhost", text(call, R.id.incallContactName));
-		View accept = call.findViewById(R.id.AcceptCall);
-		assertEquals(View.VISIBLE, accept.getVisibility());
-		accept.performClick();
-		host.settle();
-		assertEquals(View.GONE, accept.getVisibility());
-		waitForTimer(call);
-		TalrevanNetwork.hangupCall();
-		host.settle();
+		acceptAndHangUp(call);
 
 		TalrevanNetwork.callUser("bob");
 		host.settle();
@@ -186,6 +179,27 @@ public class CallsTest {
 		assertEquals(View.VISIBLE, badge.getVisibility());
 		assertEquals("1", badge.getText().toString());
 		assertNotNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(300));
+	}
+
+	// job 16, with the main screen closed by Back, so the service opens it for the call
+	@Test
+	public void incomingCallIsAnsweredAfterTheMainScreenWasClosed() {
+		signIn();
+		TalrevanNetwork.createAccount("carol", "carol@mail.test", "pw-carol");
+		TalrevanNetwork.createAccount("bob", "bob@mail.test", "pw-bob");
+		TalrevanNetwork.callUser("carol");
+		host.settle();
+		acceptAndHangUp(ActiveCallActivity.instance());
+		main().onBackPressed();
+		host.settle();
+		assertEquals(null, main());
+
+		TalrevanNetwork.callUser("bob");
+		host.settle();
+		ActiveCallActivity call = ActiveCallActivity.instance();
+		assertEquals("bob@localhost", text(call, R.id.incallContactName));
+		acceptAndHangUp(call);
+		assertEquals("IN carol@localhost, IN bob@localhost", historyRows());
 	}
 
 	// job 17
@@ -459,6 +473,18 @@ public class CallsTest {
 				if (found != null) return found;
 			}
 		return null;
+	}
+
+	/** Accept shows for the incoming call and goes once tapped; the timer runs until the caller hangs up. */
+	private void acceptAndHangUp(ActiveCallActivity call) {
+		View accept = call.findViewById(R.id.AcceptCall);
+		assertEquals(View.VISIBLE, accept.getVisibility());
+		accept.performClick();
+		host.settle();
+		assertEquals(View.GONE, accept.getVisibility());
+		waitForTimer(call);
+		TalrevanNetwork.hangupCall();
+		host.settle();
 	}
 
 	private void waitForTimer(ActiveCallActivity call) {
