@@ -7,35 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The rules behind jobs 2, 3 and 23: the sign-in form, the sign-up form and the version check. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountRulesTest {
-	private final Application app = RuntimeEnvironment.getApplication();
-	private TalrevanHost host;
-
-	@Before
-	public void setUp() {
-		TalrevanNetwork.reset();
-	}
-
-	@After
-	public void tearDown() {
-		if (host != null) host.end();
-	}
+public class AccountRulesTest extends TalrevanTestBase {
 
 	private void fill(Activity screen, int[] ids, String... texts) {
 		for (int i = 0; i < ids.length; i++) ((EditText) screen.findViewById(ids[i])).setText(texts[i]);

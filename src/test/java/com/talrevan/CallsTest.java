@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.ContentProvider;
@@ -38,13 +37,10 @@ import com.talrevan.ui.Digit;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -55,19 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Dialer, calls, call history, notification taps and the proximity sensor. */
 @RunWith(RobolectricTestRunner.class)
-public class CallsTest {
-	private final Application app = RuntimeEnvironment.getApplication();
-	private TalrevanHost host;
-
-	@Before
-	public void setUp() {
-		TalrevanNetwork.reset();
-	}
-
-	@After
-	public void tearDown() {
-		if (host != null) host.end();
-	}
+public class CallsTest extends TalrevanTestBase {
 
 	// job 14
 	@Test

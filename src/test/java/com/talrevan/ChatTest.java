@@ -27,8 +27,6 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,21 +35,10 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 12 and 13: chatting with a contact and the chat list, then the section adapters. */
 @RunWith(RobolectricTestRunner.class)
-public class ChatTest {
+public class ChatTest extends TalrevanTestBase {
 	static final String TIME = "\\d\\d:\\d\\d";
-	TalrevanHost host;
 	TalrevanActivity main;
 	TextView badge;
-
-	@Before
-	public void setUp() {
-		TalrevanNetwork.reset();
-	}
-
-	@After
-	public void tearDown() {
-		if (host != null) host.end();
-	}
 
 	/** alice signs in with bob ("Bobby") and carol in her roster. */
 	void signIn() {

@@ -23,8 +23,6 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import java.util.Arrays;
 import java.util.Collections;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,20 +33,9 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 6 to 11: the contact list, adding, answering, editing, showing and deleting contacts. */
 @RunWith(RobolectricTestRunner.class)
-public class ContactsTest {
+public class ContactsTest extends TalrevanTestBase {
 	static final String BOB = "bob@localhost";
-	TalrevanHost host;
 	TalrevanActivity main;
-
-	@Before
-	public void setUp() {
-		TalrevanNetwork.reset();
-	}
-
-	@After
-	public void tearDown() {
-		if (host != null) host.end();
-	}
 
 	/** bob ("Bobby", away, "At lunch") is registered, then alice signs in. */
 	void signIn() {

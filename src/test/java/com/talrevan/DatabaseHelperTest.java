@@ -9,8 +9,6 @@ import android.database.sqlite.SQLiteDatabase;
 import java.io.File;
 import java.util.HashSet;
 import java.util.Set;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,18 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** The app's database as the app opens it at start: a new install, and upgrades of older files. */
 @RunWith(RobolectricTestRunner.class)
-public class DatabaseHelperTest {
-	private TalrevanHost host;
-
-	@Before
-	public void setUp() {
-		TalrevanNetwork.reset();
-	}
-
-	@After
-	public void tearDown() {
-		if (host != null) host.end();
-	}
+public class DatabaseHelperTest extends TalrevanTestBase {
 
 	// job 24
 	@Test

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Notification;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -31,12 +30,10 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.List;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -44,19 +41,11 @@ import org.robolectric.shadows.ShadowBitmapFactory;
 
 /** My Info tab, About and the account page. */
 @RunWith(RobolectricTestRunner.class)
-public class MyInfoTest {
-	private final Application app = RuntimeEnvironment.getApplication();
-	private TalrevanHost host;
+public class MyInfoTest extends TalrevanTestBase {
 
 	@Before
 	public void setUp() {
-		TalrevanNetwork.reset();
 		ShadowBitmapFactory.setAllowInvalidImageData(false); // a missing picture file decodes to nothing, as on a device
-	}
-
-	@After
-	public void tearDown() {
-		if (host != null) host.end();
 	}
 
 	// job 18

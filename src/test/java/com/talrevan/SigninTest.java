@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Notification;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,31 +17,16 @@ import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.RadioButton;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 1-5 and 21: start, sign in, create account, forgot password, sign out, reconnect. */
 @RunWith(RobolectricTestRunner.class)
-public class SigninTest {
-	private final Application app = RuntimeEnvironment.getApplication();
-	private TalrevanHost host;
-
-	@Before
-	public void setUp() {
-		TalrevanNetwork.reset();
-	}
-
-	@After
-	public void tearDown() {
-		if (host != null) host.end();
-	}
+public class SigninTest extends TalrevanTestBase {
 
 	private String pref(int key) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
