@@ -35,6 +35,8 @@ public class TalrevanClient {
 
 	private MediaPlayer mRingerPlayer;
 
+	private OrientationEventListener mOrientationEventListener;
+
 	private static TalrevanClient instance = null;
 
 	private AudioManager mAudioManager;
@@ -81,8 +83,9 @@ public class TalrevanClient {
 	}
 
 	/**
-	 * The instance is cleared in finally, so a later CreateAndStart builds a fresh client even if
-	 * native teardown throws. The context argument is not used.
+	 * The orientation listener, the database and the instance are released in finally, so a later
+	 * CreateAndStart builds a fresh client even if native teardown throws. The context argument is
+	 * not used.
 	 */
 	public static synchronized void Destroy(Context context) {
 		if (instance == null) {
@@ -92,13 +95,15 @@ public class TalrevanClient {
 		try {
 			instance.DestroyClientNative();
 		} finally {
+			instance.mOrientationEventListener.disable();
+			instance.database.close();
 			instance = null;
 		}
 	}
 
 	/**
 	 * Private, so the only way to get an instance is CreateAndStart. The writable database is
-	 * opened once here and kept for the life of the instance.
+	 * opened once here and kept for the life of the instance, until Destroy.
 	 */
 	private TalrevanClient(Context context) {
 		database = new DatabaseHelper(context).getWritableDatabase();
@@ -115,7 +120,7 @@ public class TalrevanClient {
 				.getSystemService(Context.POWER_SERVICE));
 		mR = context.getResources();
 
-		OrientationEventListener mOrientationEventListener = new OrientationEventListener(
+		mOrientationEventListener = new OrientationEventListener(
 				context) {
 			@Override
 			public void onOrientationChanged(int orientation) {
@@ -522,6 +527,8 @@ public class TalrevanClient {
 							assetFileDescriptor.getDeclaredLength());
 				} catch (IOException e) {
 					Log.e(TAG, "cannot set ringtone", e);
+				} finally {
+					assetFileDescriptor.close();
 				}
 
 				// release the player once the sound has finished
@@ -532,10 +539,12 @@ public class TalrevanClient {
 							public void onCompletion(MediaPlayer player) {
 								// This null check is needed because stopRinging or stopRingback
 								// may already have released and cleared the shared player.
-								if (mRingerPlayer != null) {
-									mRingerPlayer.stop();
-									mRingerPlayer.release();
-									mRingerPlayer = null;
+								synchronized (TalrevanClient.this) {
+									if (mRingerPlayer != null) {
+										mRingerPlayer.stop();
+										mRingerPlayer.release();
+										mRingerPlayer = null;
+									}
 								}
 								if (mVibrator != null) {
 									mVibrator.cancel();
@@ -551,6 +560,11 @@ public class TalrevanClient {
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "cannot handle incoming call", e);
+			// a player that could not be set up would block every later sound
+			if (mRingerPlayer != null) {
+				mRingerPlayer.release();
+				mRingerPlayer = null;
+			}
 		}
 	}
 
@@ -591,6 +605,11 @@ public class TalrevanClient {
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "cannot handle incoming call", e);
+			// a player that could not be set up would block every later sound
+			if (mRingerPlayer != null) {
+				mRingerPlayer.release();
+				mRingerPlayer = null;
+			}
 		}
 	}
 
@@ -633,6 +652,8 @@ public class TalrevanClient {
 							assetFileDescriptor.getDeclaredLength());
 				} catch (IOException e) {
 					Log.e(TAG, "cannot set ringtone", e);
+				} finally {
+					assetFileDescriptor.close();
 				}
 
 				// play ringback until stopped
@@ -644,6 +665,11 @@ public class TalrevanClient {
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "cannot handle incoming call", e);
+			// a player that could not be set up would block every later sound
+			if (mRingerPlayer != null) {
+				mRingerPlayer.release();
+				mRingerPlayer = null;
+			}
 		}
 	}
 
