@@ -98,7 +98,7 @@ public class ChatActivity extends Activity
     FIELDS[1] = "strftime('%H:%M', SentTime) as DisplayTime";
     cursors[2] = TalrevanClient.instance().database.query(false,"ChatHistory",FIELDS,
                  "Username=? AND PeerJID=? AND SentTime >= " +
-                 "DateTime('now','localtime','weekday 0', '-7 day') AND SentTime " +
+                 "DateTime('now','localtime','start of day','weekday 0', '-7 day') AND SentTime " +
                  "< DateTime('now','localtime','start of day', '-1 day')",
                  selectionArgs, null, null, "SentTime ASC", null);
     
@@ -107,19 +107,19 @@ public class ChatActivity extends Activity
     FIELDS[1] = "Date(SentTime) as DisplayTime";
     cursors[1] = TalrevanClient.instance().database.query(false,"ChatHistory",FIELDS,
             "Username=? AND PeerJID=? AND SentTime >= " +
-            "DateTime('now','localtime','weekday 0', '-14 day') AND SentTime " +
-            "< DateTime('now','localtime','weekday 0', '-7 day')",
+            "DateTime('now','localtime','start of day','weekday 0', '-14 day') AND SentTime " +
+            "< DateTime('now','localtime','start of day','weekday 0', '-7 day')",
             selectionArgs, null, null, "SentTime ASC", null);
     
     group = "'2 Weeks Ago'";
     FIELDS[groupColumnIndex] = group;
     FIELDS[1] = "Date(SentTime) as DisplayTime";
-    // The oldest bucket is capped at 200 rows. With SentTime ASC, those are the earliest 200
-    // matching rows.
-    cursors[0] = TalrevanClient.instance().database.query(false,"ChatHistory",FIELDS,
+    // The oldest bucket is capped at its latest 200 rows, which are then shown in SentTime ASC
+    // order.
+    cursors[0] = TalrevanClient.instance().database.query(false,"(SELECT * FROM ChatHistory WHERE " +
                  "Username=? AND PeerJID=? AND SentTime < " +
-                 "DateTime('now','localtime','weekday 0', '-14 day')",
-    		selectionArgs, null, null, "SentTime ASC", "200");
+                 "DateTime('now','localtime','start of day','weekday 0', '-14 day') ORDER BY SentTime DESC LIMIT 200)",FIELDS,
+    		null, selectionArgs, null, null, "SentTime ASC", null);
     
     // Section headers are computed from this merged order. A header is inserted wherever column 0
     // changes between adjacent rows, so buckets with no rows get no header.
@@ -262,8 +262,9 @@ public class ChatActivity extends Activity
 	@Override
 	protected void onDestroy() { 
 		
-		TalrevanService.instance().UnregisterContactsListener(mContactsListener);
+		if (TalrevanService.instance() != null) TalrevanService.instance().UnregisterContactsListener(mContactsListener);
 		
+		if (data != null) data.close();
 		super.onDestroy();
 		// Cleared so instance() returns null once this screen is gone.
 		instance = null;

@@ -123,12 +123,11 @@ public class ChatListActivity extends ListActivity{
 		fields[1] = "strftime('%H:%M', LastUpdatedTime) as DisplayTime";
 		
 		// 'weekday 0' moves forward to the next Sunday, or stays put on a Sunday, and minus 7 days
-		// gives the start of this week. There is no 'start of day' here, so the bound keeps the
-		// current clock time.
+		// gives the start of this week, at midnight.
 		cursors[2] = TalrevanClient.instance().database.query(false, "ChatList",
 				fields, 
 				"Username=? AND " +
-				"LastUpdatedTime >= DateTime('now','localtime','weekday 0', '-7 day') AND LastUpdatedTime < DateTime('now','localtime','start of day', '-1 day')",
+				"LastUpdatedTime >= DateTime('now','localtime','start of day','weekday 0', '-7 day') AND LastUpdatedTime < DateTime('now','localtime','start of day', '-1 day')",
 				new String[] { TalrevanClient.instance().GetUsername() }, null, null, "LastUpdatedTime DESC", null);
 		
 		fields[DATA_COLUMN_INDEX] = "'Last Week'";
@@ -138,7 +137,7 @@ public class ChatListActivity extends ListActivity{
 		cursors[3] = TalrevanClient.instance().database.query(false, "ChatList",
 				fields, 
 				"Username=? AND " +
-				"LastUpdatedTime >= DateTime('now','localtime','weekday 0', '-14 day') AND LastUpdatedTime < DateTime('now','localtime','weekday 0', '-7 day')",
+				"LastUpdatedTime >= DateTime('now','localtime','start of day','weekday 0', '-14 day') AND LastUpdatedTime < DateTime('now','localtime','start of day','weekday 0', '-7 day')",
 				new String[] { TalrevanClient.instance().GetUsername() }, null, null, "LastUpdatedTime DESC", null);
 		
 		fields[DATA_COLUMN_INDEX] = "'2 Weeks Ago'";
@@ -148,7 +147,7 @@ public class ChatListActivity extends ListActivity{
 		cursors[4] = TalrevanClient.instance().database.query(false, "ChatList",
 				fields, 
 				"Username=? AND " +
-				"LastUpdatedTime < DateTime('now','localtime','weekday 0', '-14 day')",
+				"LastUpdatedTime < DateTime('now','localtime','start of day','weekday 0', '-14 day')",
 				new String[] { TalrevanClient.instance().GetUsername() }, null, null, "LastUpdatedTime DESC", "200");
 		
 		// MergeCursor concatenates in array order, so sections appear from Today down to 2 Weeks
@@ -197,7 +196,7 @@ public class ChatListActivity extends ListActivity{
 		}
 		
 		// Skip the rebuild if the list was already built today
-		if (formattedDate != null)
+		if (formattedDate != null && lastRefreshDate != null)
 		{
 			if (lastRefreshDate.after(formattedDate)) {
 				return;
@@ -211,8 +210,11 @@ public class ChatListActivity extends ListActivity{
 	protected void onDestroy() {
 		
 		// Undoes the registration made in onCreate.
-		TalrevanService.instance().UnregisterContactsListener(mContactsListener);
+		if (TalrevanService.instance() != null)
+			TalrevanService.instance().UnregisterContactsListener(mContactsListener);
 		
+		if (data != null)
+			data.close();
 		super.onDestroy();
 		
 		instance = null;

@@ -175,7 +175,7 @@ public class ContactDetailsActivity extends ListActivity implements View.OnClick
 			presence_status_text.setText(ContactItemData.GetPresenceString(item.status));
 			presence_image.setImageResource(ContactItemData.GetPresenceImage(item.status));
 
-			TalrevanVCardData vcard = TalrevanClient.instance().GetVCardData(item.jabber_id);
+			TalrevanVCardData vcard = TalrevanClient.instance() == null ? null : TalrevanClient.instance().GetVCardData(item.jabber_id);
 			if (vcard != null)
 			{
 				Bitmap bitmap = BitmapFactory.decodeFile(vcard.GetFileName());

@@ -359,7 +359,7 @@ public class ContactsActivity extends ListActivity {
 			headers.add(section);  
 			sections.put(section, adapter);  
 		}
-		public boolean areAllItemsSelectable() { return false; }  
+		public boolean areAllItemsEnabled() { return false; }  
 		public Object getItem(int position) 
 		{  
 			// With sections of 2 and 3 items: 0 is header A, 1–2 are A's items, 3 is header B, 4–6

@@ -2,6 +2,7 @@ package com.talrevan;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -339,6 +340,13 @@ public class DialerActivity extends AppCompatActivity implements
 					dialog.dismiss();
 				}
 			});
+			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+				@Override
+				public void onDismiss(DialogInterface dialogInterface)
+				{
+					cur.close();
+				}
+			});
 			dialog.show();
 		}
 	}
@@ -372,11 +380,12 @@ public class DialerActivity extends AppCompatActivity implements
 	 * left unchanged.
 	 */
 	private void contactPicked(Intent data) {
+		Cursor cursor = null;
 		try {
 			String phone = null;
 
 			Uri uri = data.getData();
-			Cursor cursor = getContentResolver().query(uri, null, null, null, null);
+			cursor = getContentResolver().query(uri, null, null, null, null);
 			cursor.moveToFirst();
 			int phoneIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
 			int dispNameIndex = cursor
@@ -389,6 +398,9 @@ public class DialerActivity extends AppCompatActivity implements
 			setCallNumber(phone, strDisName);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (cursor != null)
+				cursor.close();
 		}
 	}
 

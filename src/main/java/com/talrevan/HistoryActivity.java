@@ -87,6 +87,13 @@ public class HistoryActivity extends ListActivity {
 		
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if (data != null)
+			data.close();
+		super.onDestroy();
+	}
+	
 	/**
 	 * Rebuilds the list as five date buckets, each ordered newest first. MergeCursor keeps the
 	 * array order: Today, Yesterday, weekday name, Last Week, then older calls. Does nothing, not
@@ -133,26 +140,26 @@ public class HistoryActivity extends ListActivity {
 			+ "when 5 then 'Friday'"
 			+ "else 'Saturday' end as servdayofweek";
 			
-		// 'weekday 0' moves forward to the next Sunday, or stays put on a Sunday, and keeps the
-		// current time of day. Example: on Wednesday at 15:00 this bucket starts at the previous
-		// Sunday at 15:00 and ends at midnight yesterday.
+		// 'weekday 0' moves forward to the next Sunday, or stays put on a Sunday, from midnight
+		// today. Example: on Wednesday this bucket starts at the previous Sunday at midnight and
+		// ends at midnight yesterday.
 		cursors[2] = TalrevanClient.instance().database.query(false, "CallHistory", fields,
 				"Username=?"
-					+ " AND StartTime >= DateTime('now','localtime','weekday 0', '-7 day')"
+					+ " AND StartTime >= DateTime('now','localtime','start of day','weekday 0', '-7 day')"
 					+ " AND StartTime < DateTime('now','localtime','start of day', '-1 day')", usernameArgs, null, null, "StartTime DESC", null);
 
 		// The seven days before the weekday bucket's lower bound.
 		fields[CALL_DATA_COLUMN_INDEX] ="'Last Week'";
 		cursors[3] = TalrevanClient.instance().database.query(false, "CallHistory", fields,
 				"Username=?"
-					+ " AND StartTime >= DateTime('now','localtime','weekday 0', '-14 day')"
-					+ " AND StartTime < DateTime('now','localtime','weekday 0', '-7 day')", usernameArgs, null, null, "StartTime DESC", null);
+					+ " AND StartTime >= DateTime('now','localtime','start of day','weekday 0', '-14 day')"
+					+ " AND StartTime < DateTime('now','localtime','start of day','weekday 0', '-7 day')", usernameArgs, null, null, "StartTime DESC", null);
 
 		fields[CALL_DATA_COLUMN_INDEX] ="'2 Weeks Ago'";
 		// Everything older. This is the only bucket capped, at 200 rows.
 		cursors[4] = TalrevanClient.instance().database.query(false, "CallHistory", fields,
 				"Username=?"
-					+ " AND StartTime < DateTime('now','localtime','weekday 0', '-14 day')", usernameArgs, null, null, "StartTime DESC", "200");
+					+ " AND StartTime < DateTime('now','localtime','start of day','weekday 0', '-14 day')", usernameArgs, null, null, "StartTime DESC", "200");
 
 		data = new MergeCursor(cursors);
 		
@@ -313,7 +320,7 @@ public class HistoryActivity extends ListActivity {
         	e.printStackTrace();
         }
         
-        if (dateRepresentation == null || lastRefreshDate.after(dateRepresentation)) {
+        if (dateRepresentation == null || lastRefreshDate == null || !lastRefreshDate.after(dateRepresentation)) {
         	ConstructDataSet();
         }
 		
@@ -340,8 +347,9 @@ public class HistoryActivity extends ListActivity {
 							public void onClick(
 									DialogInterface dialog,
 									int whichButton) {
-								// No Username condition, so rows of every account are removed.
-								TalrevanClient.instance().database.execSQL("DELETE FROM CallHistory");
+								// Only the current account's rows are removed.
+								TalrevanClient.instance().database.execSQL("DELETE FROM CallHistory WHERE Username=?",
+										new Object[] { TalrevanClient.instance().GetUsername() });
 								HistoryActivity.instance().dataSource().getCursor().requery();
 								HistoryActivity.instance().dataSource().notifyDataSetChanged();
 							}

@@ -35,7 +35,7 @@ import java.util.HashMap;
 public class MyInfoActivity extends ListActivity {
 
 	/**
-	 * Set in onCreate. Read by other parts of the app through instance().
+	 * Set in onCreate and cleared in onDestroy. Read by other parts of the app through instance().
 	 */
 	private static MyInfoActivity instance = null;
 	
@@ -352,6 +352,7 @@ public class MyInfoActivity extends ListActivity {
 	protected void onDestroy() {
 		
 		super.onDestroy();
+		instance = null;
 	}	
 	
 
@@ -462,6 +463,10 @@ public class MyInfoActivity extends ListActivity {
 				else {
 					lowcredit.setVisibility(View.GONE);
 				}
+			}
+			else {
+				accountbalance.setText("");
+				lowcredit.setVisibility(View.GONE);
 			}
 			
 			return v;

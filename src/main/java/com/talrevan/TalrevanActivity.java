@@ -43,6 +43,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 
 public class TalrevanActivity extends TabActivity implements ActivityCompat.OnRequestPermissionsResultCallback{
     private static String TAG = "Talrevan Client";
@@ -280,11 +281,13 @@ public class TalrevanActivity extends TabActivity implements ActivityCompat.OnRe
         }).show();
     }
 
-    private Bitmap decodeUri(Uri selectedImage) throws FileNotFoundException {
+    private Bitmap decodeUri(Uri selectedImage) throws IOException {
         // Decode image size
         BitmapFactory.Options o = new BitmapFactory.Options();
         o.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, o);
+        InputStream in = getContentResolver().openInputStream(selectedImage);
+        BitmapFactory.decodeStream(in, null, o);
+        in.close();
 
         // The new size we want to scale to
         final int REQUIRED_SIZE = 96;
@@ -303,7 +306,9 @@ public class TalrevanActivity extends TabActivity implements ActivityCompat.OnRe
         // Decode with inSampleSize
         BitmapFactory.Options o2 = new BitmapFactory.Options();
         o2.inSampleSize = scale;
-        Bitmap sampled = BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, o2);
+        in = getContentResolver().openInputStream(selectedImage);
+        Bitmap sampled = BitmapFactory.decodeStream(in, null, o2);
+        in.close();
 
         // Scale so the image fits into REQUIRED_SIZE x REQUIRED_SIZE
         int w = sampled.getWidth();

@@ -3,6 +3,8 @@ package com.talrevan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,7 +35,9 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
+import androidx.cursoradapter.widget.CursorAdapter;
 import com.talrevan.ui.Digit;
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -188,10 +192,12 @@ public class CallsTest extends TalrevanTestBase {
 
 	// job 17
 	@Test
-	public void historyShowsSectionsRedialsEditsDeletesAndClears() {
+	public void historyShowsSectionsRedialsEditsDeletesAndClears() throws Exception {
 		signIn();
 		grant(Manifest.permission.RECORD_AUDIO);
 		TalrevanNetwork.balances.put("alice", 5.0);
+		TalrevanClient.instance().database.execSQL("INSERT INTO CallHistory (Username, StartTime, CallNumber, CallDirection) VALUES (?, ?, ?, ?)",
+				new Object[] { "bob", "2026-01-01 10:00:00", "alice@localhost", "OUT" }); // another account's call
 		addHistory(0, "MISSED", "Carol", "carol@localhost", 0);
 		addHistory(-1, "IN", "Bob", "+15551230000", 125);
 		addHistory(-1, "OUT", "+15559990000", "+15559990000", 7);
@@ -199,6 +205,16 @@ public class CallsTest extends TalrevanTestBase {
 		HistoryActivity history = HistoryActivity.instance();
 		ListView list = history.getListView();
 		assertEquals("Today|Carol(carol)|Yesterday|Bob(+15551230000)|+15559990000|", rows(list));
+		CursorAdapter built = history.dataSource();
+		tab(R.id.main_tab_contact);
+		tab(R.id.main_tab_history);
+		assertSame(built, history.dataSource()); // built today: kept
+		Field refreshed = HistoryActivity.class.getDeclaredField("lastRefreshDate");
+		refreshed.setAccessible(true);
+		refreshed.set(history, new Date(System.currentTimeMillis() - 86400000L));
+		tab(R.id.main_tab_contact);
+		tab(R.id.main_tab_history);
+		assertNotSame(built, history.dataSource()); // built before midnight: rebuilt
 		View bob = cell(list, 3);
 		assertEquals("02:05", text(bob, R.id.history_cell_duration));
 		assertEquals(R.drawable.history_incoming, res((ImageView) bob.findViewById(R.id.history_cell_icon)));
@@ -240,6 +256,7 @@ public class CallsTest extends TalrevanTestBase {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host.settle();
 		assertEquals(0, list.getCount());
+		assertEquals("OUT alice@localhost", historyRows());
 	}
 
 	// job 22

@@ -131,6 +131,33 @@ public class ChatTest extends TalrevanTestBase {
 		assertEquals(View.INVISIBLE, badge.getVisibility());
 	}
 
+	@Test
+	public void chatFromThisWeeksSundayShowsOnceUnderItsDay() {
+		signIn();
+		Cursor c = TalrevanClient.instance().database.rawQuery(
+				"SELECT date('now','localtime','weekday 0','-7 day') || ' 00:00:00', strftime('%w','now','localtime')", null);
+		c.moveToFirst();
+		String sunday = c.getString(0); // the midnight this week starts at
+		String day = c.getInt(1) == 1 ? "Yesterday" : "Sunday";
+		c.close();
+		ContentValues values = new ContentValues();
+		values.put("Username", "alice");
+		values.put("PeerJID", BOB);
+		values.put("NewEventCount", 0);
+		values.put("LastMsg", "weekend");
+		values.put("LastUpdatedTime", sunday);
+		values.put("MsgDirection", "IN");
+		TalrevanClient.instance().database.insert("ChatList", null, values);
+		long id = insertChat("IN", "weekend", 0);
+		TalrevanClient.instance().database.execSQL("UPDATE ChatHistory SET SentTime=? WHERE _id=?", new Object[] { sunday, id });
+
+		ListView chats = chatList();
+		assertEquals(day + "\nBobby\nweekend\n00:00\n", texts(chats));
+		main.StartChat(BOB);
+		host.settle();
+		assertEquals(day + "\n00:00\nweekend\n", texts(host.top().findViewById(R.id.listview)));
+	}
+
 	static class Rows extends SectionCursorAdapter {
 		Rows(Context context, Cursor c) {
 			super(context, c, android.R.layout.preference_category, 1);

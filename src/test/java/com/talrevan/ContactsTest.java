@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Parcel;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -141,6 +142,12 @@ public class ContactsTest extends TalrevanTestBase {
 		View mom = row(contactList(), "Mom");
 		assertEquals(View.GONE, mom.findViewById(R.id.presence_image_frame).getVisibility());
 		assertEquals(R.drawable.phone_book, imageRes(mom, R.id.avatar_image));
+
+		contactList().requestFocus(); // the keypad's select skips the section header
+		contactList().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+		contactList().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+		host.settle();
+		assertEquals("Bobby", text(host.top().findViewById(R.id.title)));
 	}
 
 	void search(Activity request, String query) {
