@@ -82,10 +82,10 @@ public class ShadowTalrevanClient {
 
 	/** SigninActivity passes the username and the password; they become the credentials. */
 	@Implementation
-	protected void CheckConnectivityNative(String jabberID, String email, long waitTime,
+	protected void CheckConnectivityNative(String username, String password, long waitTime,
 			boolean searchSrvRecords) {
-		username = jabberID;
-		password = email;
+		this.username = username;
+		this.password = password;
 		callback.OnCheckVersionResult("", TalrevanNetwork.minimumVersion, TalrevanNetwork.latestVersion);
 	}
 
@@ -313,9 +313,9 @@ public class ShadowTalrevanClient {
 	// @ContactAdd
 
 	@Implementation
-	protected void UserSearchNative(String jid) {
+	protected void UserSearchNative(String query) {
 		List<ArrayList<String>> rows = new ArrayList<>();
-		for (TalrevanNetwork.Account a : TalrevanNetwork.search(jid == null ? "" : jid.trim())) {
+		for (TalrevanNetwork.Account a : TalrevanNetwork.search(query == null ? "" : query.trim())) {
 			ArrayList<String> row = new ArrayList<>();
 			row.add(TalrevanNetwork.jid(a));
 			row.add(a.username);

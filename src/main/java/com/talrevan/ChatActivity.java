@@ -144,11 +144,11 @@ public class ChatActivity extends Activity
 		super.onCreate(savedInstanceState);
 		// requestWindowFeature must run before setContentView, and setFeatureInt only after it.
 		// Otherwise the custom title layout is not applied.
-		boolean isSyncing = requestWindowFeature(Window.FEATURE_CUSTOM_TITLE); 
+		boolean hasCustomTitle = requestWindowFeature(Window.FEATURE_CUSTOM_TITLE); 
 		
 		setContentView(R.layout.chat_activity);
 
-		if (isSyncing) getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE,R.layout.talrevan_titlebar);
+		if (hasCustomTitle) getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE,R.layout.talrevan_titlebar);
 		
 		if( (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE )
 		  setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
@@ -207,8 +207,8 @@ public class ChatActivity extends Activity
 			  
 			  TalrevanRosterItem talrevanContact = TalrevanClient.instance().GetRosterItem(peerJid);
 			  if(talrevanContact != null)	contactItemData.initWithRosterItem(talrevanContact);
-			  TalrevanContactInfo talrevan2Contact = TalrevanClient.instance().FindContactInfo(peerJid);
-			  if(talrevan2Contact != null) contactItemData.initWithContactInfo(talrevan2Contact);
+			  TalrevanContactInfo contactInfo = TalrevanClient.instance().FindContactInfo(peerJid);
+			  if(contactInfo != null) contactItemData.initWithContactInfo(contactInfo);
         
 				TextView contactUsername = (TextView) ChatActivity.this.findViewById(R.id.title);
 	      contactUsername.setText(contactItemData.getDisplay_name());
@@ -537,7 +537,7 @@ public class ChatActivity extends Activity
          return convertView;
         }
 
-        public String getGroupCustomFormat(Object cursor)
+        public String getGroupCustomFormat(Object header)
         {
           return null;
         }

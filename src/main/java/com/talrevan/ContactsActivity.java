@@ -240,10 +240,10 @@ public class ContactsActivity extends ListActivity {
 		}
 
 		@Override
-		public long getItemId(int arg0) 
+		public long getItemId(int position) 
 		{
 			// The id is the index within this section, not within the combined list.
-			return arg0;
+			return position;
 		}
 		
 		@Override

@@ -60,15 +60,15 @@ public class CountryInfoHelper
                  * CountryInfoHelper constructor itself fail. Null elements are stored as null
                  * without any check.
                  */
-                public CountryInfo( String[] temp )
+                public CountryInfo( String[] row )
                 {
                         // The row order code, prefix, example, name is shared by every row of
                         // g_arCountryPrefix. Swapping two columns here would not fail; it would
                         // silently put the wrong value in every entry.
-                        strCountryCode = temp[0];
-                        strPhonePrefix = temp[1];
-                        strExampleNumber = temp[2];
-                        strCountryName = temp[3];
+                        strCountryCode = row[0];
+                        strPhonePrefix = row[1];
+                        strExampleNumber = row[2];
+                        strCountryName = row[3];
                 }
         }
 
@@ -108,13 +108,13 @@ public class CountryInfoHelper
                  * code, 1 prefix. Any further elements are ignored, and a shorter or null row
                  * throws while the enclosing helper is being constructed.
                  */
-                public PhonePrefixInfo( String[] temp )
+                public PhonePrefixInfo( String[] row )
                 {
                         // Rows of g_arCountryRecognizePrefix list the code first and the digits
                         // second. Reversing these two assignments would make every lookup compare
                         // digits against country codes and match nothing.
-                        strCountryCode = temp[0];
-                        strPhonePrefix = temp[1];
+                        strCountryCode = row[0];
+                        strPhonePrefix = row[1];
                 }
         }
 

@@ -316,11 +316,11 @@ public class DialerActivity extends AppCompatActivity implements
 			final CountryFlagAdapter adapter = new CountryFlagAdapter(this, cur);
 
 			LayoutInflater inflater = getLayoutInflater();
-			View customerLayout = inflater.inflate(R.layout.country_info_list, null);
+			View customLayout = inflater.inflate(R.layout.country_info_list, null);
 
-			final CustomViewDialog dialog = new CustomViewDialog(this, customerLayout);
+			final CustomViewDialog dialog = new CustomViewDialog(this, customLayout);
 			dialog.setTitle("Select country or region");
-			ListView listview = (ListView) customerLayout.findViewById(android.R.id.list);
+			ListView listview = (ListView) customLayout.findViewById(android.R.id.list);
 			listview.setAdapter(adapter);
 			listview.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 			listview.setItemChecked(nChoicePos, true);

@@ -199,8 +199,8 @@ public class TalrevanActivity extends TabActivity implements ActivityCompat.OnRe
         return Bitmap.createBitmap(src, 0, 0, w, h, matrix, true);
     }
 
-    public void ChangeAvatar(int wac){
-        switch (wac) {
+    public void ChangeAvatar(int source){
+        switch (source) {
             case 1:
                 Intent intent = new Intent(Intent.ACTION_PICK);
                 intent.setType("image/*");

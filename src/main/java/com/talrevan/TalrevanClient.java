@@ -157,9 +157,9 @@ public class TalrevanClient {
 				password, resource);
 	}
 
-	public synchronized void CheckConnectivity(String billingServer, String email, long timeout,
+	public synchronized void CheckConnectivity(String username, String password, long timeout,
 			boolean searchSrvRecords) {
-		CheckConnectivityNative(billingServer, email, timeout, searchSrvRecords);
+		CheckConnectivityNative(username, password, timeout, searchSrvRecords);
 	}
 
 	public synchronized void StartMessengerClient() {
@@ -689,7 +689,7 @@ public class TalrevanClient {
 	private native void InitMessengerClientNative(TalrevanClientCallback callback, Context context,
 			String server, String username, String password, String resource);
 
-	private native void CheckConnectivityNative(String jabberID, String email, long waitTime,
+	private native void CheckConnectivityNative(String username, String password, long waitTime,
 			boolean searchSrvRecords);
 
 	private native boolean StartMessengerClientNative();
@@ -792,7 +792,7 @@ public class TalrevanClient {
 	private native void CloseChatNative(String jid);
 
 	// @ContactAdd
-	private native void UserSearchNative(String jid);
+	private native void UserSearchNative(String query);
 
 	static {
 		// Loaded when the class initializes, before any native method can be called.
