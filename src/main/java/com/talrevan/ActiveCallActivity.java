@@ -158,7 +158,7 @@ public class ActiveCallActivity extends Activity
 
     protected void onResume() {
         super.onResume();
-        SharedPreferences prefs = this.getSharedPreferences((String) null, 0);
+        SharedPreferences prefs = this.getSharedPreferences((String) null, MODE_PRIVATE);
         // Restore what onPause saved, so the elapsed time and number survive the activity being
         // paused or recreated.
         mCallStartTime = prefs.getLong("curCallSartTime", 0);
@@ -189,7 +189,7 @@ public class ActiveCallActivity extends Activity
     protected void onPause() {
         super.onPause();
 
-        SharedPreferences prefs = this.getSharedPreferences((String) null, 0);
+        SharedPreferences prefs = this.getSharedPreferences((String) null, MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = prefs.edit();
         prefsEditor.putLong("curCallSartTime", mCallStartTime);
         prefsEditor.putString("curCallNumber",((TextView)findViewById(R.id.incallContactName)).getText().toString());
@@ -251,7 +251,7 @@ public class ActiveCallActivity extends Activity
             mWakeLock.acquire();
 
         // Saved at once so onResume shows the number even if no pause happens first.
-        SharedPreferences prefs = this.getSharedPreferences((String) null, 0);
+        SharedPreferences prefs = this.getSharedPreferences((String) null, MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = prefs.edit();
         prefsEditor.putString("curCallNumber",remoteNumber);
         prefsEditor.commit();

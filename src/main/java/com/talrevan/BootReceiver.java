@@ -13,7 +13,7 @@ public class BootReceiver extends BroadcastReceiver {
         // With no running service, start it, in the foreground from API 26 on; otherwise ask the
         // existing instance to reconnect on the handler's thread.
         if (TalrevanService.instance() == null) {
-            if (Build.VERSION.SDK_INT > 25) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                 context.startForegroundService(new Intent(context,TalrevanService.class));
             } else {
                 context.startService(new Intent(context,TalrevanService.class));

@@ -273,7 +273,7 @@ public class ChatListActivity extends ListActivity{
 		    menu.setHeaderTitle(view.getText());
 	
 		    // Item id 0 is the id handled by case 0 in onContextItemSelected.
-		    menu.add(0, 0, 0, "Close Chat");
+		    menu.add(Menu.NONE, 0, Menu.NONE, "Close Chat");
 	    }
 		
 		cursor.close();
@@ -331,7 +331,7 @@ public class ChatListActivity extends ListActivity{
 		public ChatListSectionAdapter(Context context, int layout, Cursor c) {
 			
 			// Section headers use the platform preference_category layout.
-			super(context, c, android.R.layout.preference_category, 0);
+			super(context, c, android.R.layout.preference_category, DATA_COLUMN_INDEX);
 			
 			this.layout = layout;
 		}

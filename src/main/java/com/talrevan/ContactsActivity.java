@@ -165,8 +165,8 @@ public class ContactsActivity extends ListActivity {
 
         menu.setHeaderTitle(contactItemData.getDisplay_name());
 
-        menu.add(0, R.id.menu_editcontact, 0, "Edit Contact");
-        menu.add(0, R.id.menu_deletecontact, 0, "Delete Contact");
+        menu.add(Menu.NONE, R.id.menu_editcontact, Menu.NONE, "Edit Contact");
+        menu.add(Menu.NONE, R.id.menu_deletecontact, Menu.NONE, "Delete Contact");
     }
 	
 	@Override
@@ -415,8 +415,8 @@ public class ContactsActivity extends ListActivity {
 				position -= size;  
 				type += adapter.getViewTypeCount();
 			}
-			// -1 is Adapter.IGNORE_ITEM_VIEW_TYPE for positions past the end.
-			return -1;
+			// Positions past the end get no view type.
+			return Adapter.IGNORE_ITEM_VIEW_TYPE;
 		}
 		@Override
 		public boolean isEnabled(int position) 

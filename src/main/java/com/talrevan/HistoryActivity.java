@@ -194,7 +194,7 @@ public class HistoryActivity extends ListActivity {
 		private int layout;
 		
 		public CallHistorySectionAdapter(Context context, int layout, Cursor c) {
-			super(context, c, android.R.layout.preference_category, 0);
+			super(context, c, android.R.layout.preference_category, CALL_DATA_COLUMN_INDEX);
 			this.layout = layout;
 		}
 
@@ -398,9 +398,9 @@ public class HistoryActivity extends ListActivity {
 		
 			super.onCreateContextMenu(menu, v, menuInfo);
 			menu.setHeaderTitle(tx.getText());
-			menu.add(0, 1, 0, "Call Again");
-			menu.add(0, 2, 0, "Edit Number to Call");
-			menu.add(0, 3, 0, "Delete History");
+			menu.add(Menu.NONE, 1, Menu.NONE, "Call Again");
+			menu.add(Menu.NONE, 2, Menu.NONE, "Edit Number to Call");
+			menu.add(Menu.NONE, 3, Menu.NONE, "Delete History");
 		}
 
 		_cursor.close();

@@ -176,7 +176,7 @@ public class MyInfoActivity extends ListActivity {
 		// Keep each pair together when editing.
 		if (item.getItemId() == R.id.menu_presence_available) {
 			
-			TalrevanClient.instance().SetPresence(0);
+			TalrevanClient.instance().SetPresence(ContactItemData.PRESENCE_AVAILABLE);
 			
 			TalrevanService.instance().setOngingEventNotification(this, 
 								R.drawable.status_online, 
@@ -185,7 +185,7 @@ public class MyInfoActivity extends ListActivity {
 		} 
 		else if (item.getItemId() == R.id.menu_presence_away) {
 			
-			TalrevanClient.instance().SetPresence(2);
+			TalrevanClient.instance().SetPresence(ContactItemData.PRESENCE_AWAY);
 			
 			TalrevanService.instance().setOngingEventNotification(this, 
 										R.drawable.status_away, 
@@ -194,7 +194,7 @@ public class MyInfoActivity extends ListActivity {
 		} 
 		else if (item.getItemId() == R.id.menu_presence_busy) {
 			
-			TalrevanClient.instance().SetPresence(3);
+			TalrevanClient.instance().SetPresence(ContactItemData.PRESENCE_DND);
 			
 			TalrevanService.instance().setOngingEventNotification(this, 
 										R.drawable.status_busy, 
@@ -203,7 +203,7 @@ public class MyInfoActivity extends ListActivity {
 		} 
 		else if (item.getItemId() == R.id.menu_presence_invisible) {
 			
-			TalrevanClient.instance().SetPresence(6);
+			TalrevanClient.instance().SetPresence(ContactItemData.PRESENCE_INVISIBLE);
 			
 			TalrevanService.instance().setOngingEventNotification(this, 
 										R.drawable.status_offline, 

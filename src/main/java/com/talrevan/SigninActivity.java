@@ -77,7 +77,7 @@ public class SigninActivity extends Activity implements View.OnClickListener
 		
 		if (TalrevanService.instance() == null)
 		{
-			if (Build.VERSION.SDK_INT > 25)
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1)
 				startForegroundService(new Intent(Intent.ACTION_MAIN).setClass(this, TalrevanService.class));
 			else
 				startService(new Intent(Intent.ACTION_MAIN).setClass(this, TalrevanService.class));

@@ -548,11 +548,11 @@ protected void onNewIntent(final Intent intent)
     }
     else if(bundle != null && bundle.containsKey("NotifID")) {
         int notifId = bundle.getInt("NotifID");
-        if(notifId == 200) {
+        if(notifId == TalrevanService.CHAT_NOTIF_ID) {
             RadioButton rb = (RadioButton)findViewById(R.id.main_tab_chatlist);
             rb.setChecked(true);
         }
-        else if(notifId == 300) {
+        else if(notifId == TalrevanService.MISSED_CALL_NOTIF_ID) {
             TabHost tabHost = getTabHost();
             tabHost.setCurrentTabByTag("history");
             RadioButton rb = (RadioButton)findViewById(R.id.main_tab_history);

@@ -41,8 +41,8 @@ public class TalrevanService extends Service implements TalrevanClientCallback {
 	private static final String TAG = "Talrevan Client";
 	private static final String CHANNEL_ID = "talrevan";
 	private static final int ONGOING_NOTIF_ID = 100;
-	private static final int CHAT_NOTIF_ID = 200;
-	private static final int MISSED_CALL_NOTIF_ID = 300;
+	static final int CHAT_NOTIF_ID = 200;
+	static final int MISSED_CALL_NOTIF_ID = 300;
 
 	private static TalrevanService instance = null;
 
@@ -116,7 +116,7 @@ public class TalrevanService extends Service implements TalrevanClientCallback {
 		instance = this;
 		mHandler = new Handler();
 
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
 					new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
 		setOngingEventNotification(this, mNotifIcon, mNotifLevel, mNotifText);
@@ -224,7 +224,7 @@ public class TalrevanService extends Service implements TalrevanClientCallback {
 
 	private Notification.Builder NewNotificationBuilder(int icon, String text, Intent intent, int requestCode) {
 		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			builder = new Notification.Builder(this, CHANNEL_ID);
 		} else {
 			builder = new Notification.Builder(this);
