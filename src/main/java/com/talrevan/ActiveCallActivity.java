@@ -353,7 +353,7 @@ public class ActiveCallActivity extends Activity
     private void showToast(int id, String reason) {
         // Cancel the previous toast so only the latest message is visible.
         if(toast != null ) toast.cancel();
-        toast = Toast.makeText(this,String.format(getString(id),reason),Toast.LENGTH_LONG);;
+        toast = Toast.makeText(this,String.format(getString(id),reason),Toast.LENGTH_LONG);
         toast.show();
     }
 }

@@ -492,7 +492,6 @@ public class ChatActivity extends Activity
         		}
         		else holder = (ChatHolder) convertView.getTag();
  
-      			int datetimeColumn  = cursor.getColumnIndex("SentTime"); // Skip
       			int contentColumn   = cursor.getColumnIndex("Msg");
       							
       			// Column 1 is DisplayTime. It shows HH:MM for today, yesterday and weekday rows,

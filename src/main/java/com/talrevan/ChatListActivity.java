@@ -156,7 +156,7 @@ public class ChatListActivity extends ListActivity{
 		
 		// A fresh adapter is built on each rebuild, replacing the one over the cursor closed
 		// above.
-		dataSource = (CursorAdapter) new ChatListSectionAdapter(this, R.layout.chatlist_cell, data);
+		dataSource = new ChatListSectionAdapter(this, R.layout.chatlist_cell, data);
 		this.setListAdapter(dataSource);
 	}
 	
@@ -339,7 +339,7 @@ public class ChatListActivity extends ListActivity{
 		@Override
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
             LayoutInflater inflater = LayoutInflater.from(context);
-            View view = (View)inflater.inflate(layout, parent, false);
+            View view = inflater.inflate(layout, parent, false);
             // A new view is bound at once, so it shows data before any separate bind call.
             bindView(view, context, cursor);
             return view;
@@ -380,7 +380,7 @@ public class ChatListActivity extends ListActivity{
 
             ImageView avatar_image = (ImageView) view.findViewById(R.id.avatar_image);
 
-            View presence_image_frame = (View) view.findViewById(R.id.presence_image_frame);
+            View presence_image_frame = view.findViewById(R.id.presence_image_frame);
             ImageView presence_image = (ImageView) view.findViewById(R.id.presence_image);
             
             TextView last_update_time_text = (TextView) view.findViewById(R.id.last_update_time);

@@ -144,7 +144,7 @@ public class ContactDetailsActivity extends ListActivity implements View.OnClick
 		TextView status_text = (TextView) headerView.findViewById(R.id.status_message);
 		ImageView avatar_image = (ImageView) headerView.findViewById(R.id.avatar_image);
 		
-		View presence_image_frame = (View) headerView.findViewById(R.id.presence_frame);
+		View presence_image_frame = headerView.findViewById(R.id.presence_frame);
 		TextView presence_status_text = (TextView) headerView.findViewById(R.id.presence_name);
 		ImageView presence_image = (ImageView) headerView.findViewById(R.id.presence_image);
 		

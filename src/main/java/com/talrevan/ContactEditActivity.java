@@ -88,7 +88,7 @@ public class ContactEditActivity extends Activity implements OnClickListener, Te
 		Bundle bundle = this.getIntent().getExtras();
 		
 		if (bundle != null) {
-			contactItemData = (ContactItemData)bundle.getParcelable("com.talrevan.ContactItemData");
+			contactItemData = bundle.getParcelable("com.talrevan.ContactItemData");
 			title.setText(String.format("%s", contactItemData.getDisplay_name()));
 			// A null result leaves every field blank, and saving then still updates under this
 			// contact_id.

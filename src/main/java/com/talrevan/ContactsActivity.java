@@ -265,7 +265,7 @@ public class ContactsActivity extends ListActivity {
 	        TextView displayname_textview = (TextView) view.findViewById(R.id.displayname);
 	        TextView status_msg_textview = (TextView) view.findViewById(R.id.status_message);
 	        ImageView avatar_imageview = (ImageView) view.findViewById(R.id.avatar_image);
-	        View presence_image_frame = (View) view.findViewById(R.id.presence_image_frame);
+	        View presence_image_frame = view.findViewById(R.id.presence_image_frame);
 	        ImageView presence_imageview = (ImageView) view.findViewById(R.id.presence_image);
 	        
 	        

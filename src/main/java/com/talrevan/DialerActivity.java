@@ -504,8 +504,7 @@ public class DialerActivity extends AppCompatActivity implements
 
 		@Override
 		public View newView(Context context, Cursor cur, ViewGroup parent) {
-			View view = inflater.inflate(RESOURCE,null);
-			return view;
+			return inflater.inflate(RESOURCE,null);
 		}
 	}
 

@@ -233,8 +233,8 @@ public class HistoryActivity extends ListActivity {
 				durationString = String.format("%02d:%02d", duration / 60, duration % 60);
 
 			TextView displayNameView = (TextView) view.findViewById(R.id.history_cell_displayname);
-			TextView durationView = (TextView) view.findViewById(R.id.history_cell_duration);;
-			TextView startTimeView = (TextView) view.findViewById(R.id.history_cell_starttime);;
+			TextView durationView = (TextView) view.findViewById(R.id.history_cell_duration);
+			TextView startTimeView = (TextView) view.findViewById(R.id.history_cell_starttime);
 			ImageView historyIcon = (ImageView) view.findViewById(R.id.history_cell_icon);
 			
 			// Any direction other than IN or OUT gets the missed-call icon.

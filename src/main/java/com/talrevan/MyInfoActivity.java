@@ -438,11 +438,10 @@ public class MyInfoActivity extends ListActivity {
 			View v = convertView;
 
 			if (v == null) {
-				LayoutInflater vi = mInflater;
-				v = vi.inflate(R.layout.myinfo_cell, parent, false);
+				v = mInflater.inflate(R.layout.myinfo_cell, parent, false);
 			}
 
-			HashMap<String, String> data = (HashMap<String, String>) list.get(position);
+			HashMap<String, String> data = list.get(position);
 
 			TextView description = (TextView) v.findViewById(R.id.myinfo_cell_description);
 			TextView details = (TextView) v.findViewById(R.id.myinfo_cell_details);

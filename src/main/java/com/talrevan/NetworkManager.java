@@ -17,7 +17,7 @@ public class NetworkManager extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 
-		final NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+		final NetworkInfo networkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 
 		if(networkInfo == null) {
 			

@@ -18,13 +18,12 @@ public class SplashScreen extends Activity {
 		if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) 
 		    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);    				
 			
-		final SplashScreen splashScreen = this;
 		Thread logoTimer = new Thread()
 		{
 			public void run()
 			{
 				Intent intent = new Intent();
-				intent.setClass(splashScreen, TalrevanActivity.class);
+				intent.setClass(SplashScreen.this, TalrevanActivity.class);
 				startActivity(intent);
 				finish();
 			}

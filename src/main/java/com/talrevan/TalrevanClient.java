@@ -270,14 +270,12 @@ public class TalrevanClient {
 	public synchronized SessionState GetSessionState() {
 		// The native int is used directly as an enum ordinal. Any value outside 0 to
 		// values().length - 1 throws ArrayIndexOutOfBoundsException.
-		int i = GetSessionStateNative();
-		return SessionState.values()[i];
+		return SessionState.values()[GetSessionStateNative()];
 	}
 
 	public synchronized ConnectionState GetConnectionState() {
 		// The same ordinal rule as GetSessionState applies here.
-		int i = GetConnectionStateNative();
-		return ConnectionState.values()[i];
+		return ConnectionState.values()[GetConnectionStateNative()];
 	}
 
 	public synchronized String GetExternalIP() {
@@ -302,8 +300,7 @@ public class TalrevanClient {
 
 	public synchronized StreamError GetStreamError() {
 		// The same ordinal rule as GetSessionState applies here.
-		int i = GetStreamErrorNative();
-		return StreamError.values()[i];
+		return StreamError.values()[GetStreamErrorNative()];
 	}
 
 	public synchronized void CreateAccount(String username, String email, String password) {

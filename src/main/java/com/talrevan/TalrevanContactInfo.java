@@ -23,8 +23,7 @@ public class TalrevanContactInfo {
 	 * Allocates a new native record and takes ownership of it.
 	 */
 	protected TalrevanContactInfo() {
-		long ptr = NewContactInfoNative(0);
-		nativePtr = ptr;
+		nativePtr = NewContactInfoNative(0);
 		ownPtr = true;
 	}
 

@@ -94,7 +94,6 @@ public class WebViewActivity extends Activity
 	
 	    if (savedInstanceState == null)
 	    {
-	    	Bundle bundle = new Bundle();
 	    	final String url = getIntent().getExtras().getString("url");
 	    	mWebView.loadUrl(url);
 	    }
