@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The rules behind jobs 2, 3 and 23: the sign-in form, the sign-up form and the version check. */
+/** The rules behind the sign-in form, the sign-up form and the version check. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountRulesTest extends TalrevanTestBase {
 

@@ -57,7 +57,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class CallsTest extends TalrevanTestBase {
 
-	// job 14
 	@Test
 	public void dialerTypesShowsFlagPicksCountryCallsAndPicksContact() {
 		signIn();
@@ -105,7 +104,6 @@ public class CallsTest extends TalrevanTestBase {
 		assertEquals("+15550001111", number.getText().toString());
 	}
 
-	// job 15
 	@Test
 	public void outgoingCallRingsConnectsTogglesSendsDtmfAndHangsUp() {
 		signIn();
@@ -147,7 +145,6 @@ public class CallsTest extends TalrevanTestBase {
 		assertEquals("Payment Required", shadowOf(topUp).getTitle());
 	}
 
-	// job 16
 	@Test
 	public void incomingCallIsAcceptedAndAnUnansweredOneIsMissed() {
 		signIn();
@@ -169,7 +166,7 @@ public class CallsTest extends TalrevanTestBase {
 		assertNotNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(300));
 	}
 
-	// job 16, with the main screen closed by Back, so the service opens it for the call
+	// The main screen was closed by Back, so the service opens it for the call.
 	@Test
 	public void incomingCallIsAnsweredAfterTheMainScreenWasClosed() {
 		signIn();
@@ -190,7 +187,6 @@ public class CallsTest extends TalrevanTestBase {
 		assertEquals("IN carol@localhost, IN bob@localhost", historyRows());
 	}
 
-	// job 17
 	@Test
 	public void historyShowsSectionsRedialsEditsDeletesAndClears() throws Exception {
 		signIn();
@@ -259,7 +255,6 @@ public class CallsTest extends TalrevanTestBase {
 		assertEquals("OUT alice@localhost", historyRows());
 	}
 
-	// job 22
 	@Test
 	public void notificationTapsOpenTheirScreens() {
 		signIn();
@@ -288,7 +283,6 @@ public class CallsTest extends TalrevanTestBase {
 		assertEquals("5551234", ((TextView) DialerActivity.instance().findViewById(R.id.Number)).getText().toString());
 	}
 
-	// job 25
 	@Test
 	public void proximityDuringACallHidesAndShowsTheScreen() {
 		SensorManager sensors = app.getSystemService(SensorManager.class);

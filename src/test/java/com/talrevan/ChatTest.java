@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 12 and 13: chatting with a contact and the chat list, then the section adapters. */
+/** Chatting with a contact and the chat list, then the section adapters. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest extends TalrevanTestBase {
 	static final String TIME = "\\d\\d:\\d\\d";

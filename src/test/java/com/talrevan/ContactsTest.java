@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6 to 11: the contact list, adding, answering, editing, showing and deleting contacts. */
+/** The contact list, adding, answering, editing, showing and deleting contacts. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest extends TalrevanTestBase {
 	static final String BOB = "bob@localhost";

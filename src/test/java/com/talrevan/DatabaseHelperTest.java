@@ -18,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseHelperTest extends TalrevanTestBase {
 
-	// job 24
 	@Test
 	public void newInstallCreatesAllTablesAndFillsTheCountryTables() {
 		host = TalrevanHost.launch();

@@ -48,7 +48,6 @@ public class MyInfoTest extends TalrevanTestBase {
 		ShadowBitmapFactory.setAllowInvalidImageData(false); // a missing picture file decodes to nothing, as on a device
 	}
 
-	// job 18
 	@Test
 	public void myInfoSendsNameStatusPresenceSetsPictureShowsBalanceAndOpensRows() throws Exception {
 		host = TalrevanHost.signIn("alice", "secret1");
@@ -128,7 +127,6 @@ public class MyInfoTest extends TalrevanTestBase {
 		assertTrue(host.top() instanceof AboutActivity);
 	}
 
-	// job 19
 	@Test
 	public void aboutShowsVersionAndEngineBuildTime() {
 		host = TalrevanHost.signIn("alice", "secret1");
@@ -140,7 +138,7 @@ public class MyInfoTest extends TalrevanTestBase {
 				((TextView) about.findViewById(R.id.buildtime)).getText().toString());
 	}
 
-	// job 20: reached here from the top-up offer of a call refused for want of credit
+	// Reached here from the top-up offer of a call refused for want of credit.
 	@Test
 	public void accountPageLoadsTheLoginUrlWithThePasswordChecksum() throws Exception {
 		host = TalrevanHost.signIn("alice", "secret1");

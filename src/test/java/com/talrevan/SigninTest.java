@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1-5 and 21: start, sign in, create account, forgot password, sign out, reconnect. */
+/** Start, sign in, create account, forgot password, sign out, reconnect. */
 @RunWith(RobolectricTestRunner.class)
 public class SigninTest extends TalrevanTestBase {
 
